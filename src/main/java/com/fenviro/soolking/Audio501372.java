@@ -235,6 +235,8 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				// entries are present.
 				cacheSvc.startService(loadIntent);
 			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -1020,6 +1022,11 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			bindService( playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered only if null, and onStop unregisters them and sets them to
 		// null, so each start registers exactly once.
 		if(audioServiceReceiver == null)
@@ -1093,6 +1100,12 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			unbindService( playbackConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1666,10 +1679,10 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						String url = track.url;
 						if(cacheService.cacheIndex != null && url != null && url.length() > 0)
 						{
-							CacheItem.CacheStatus status = cacheService.cacheIndex.getStatus(url);
+							CacheItem.Status status = cacheService.cacheIndex.getStatus(url);
 							// Only queued or running downloads are cancelled; other statuses fall
 							// through to the final return true.
-							if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
+							if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 							{
 								Intent cancelIntent = new Intent("com.fenviro.soolking.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.fenviro.soolking.extra.FROM_URI", url);
@@ -1755,7 +1768,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.delete(track.url);
+							audioCacheService.deleteItem(track.url);
 							return true;
 						}
 
@@ -2166,7 +2179,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts it.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		}
 		else
@@ -2180,7 +2193,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -2481,11 +2494,10 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onYesClick, DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onYesClick);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesClick);
 		// Cancel button uses the same click listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onYesClick;
-		builder.a(onCancel).a().show();
+		builder.setNegativeButton(android.R.string.cancel, onYesClick);
+		builder.setOnCancelListener(onCancel).create().show();
 	}
 
 	private void showToast(String text)
@@ -2806,6 +2818,8 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		// Scroll the list to the position saved on pause
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null)
@@ -2846,6 +2860,20 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Starts checking the cache entries of the playlist's tracks once both the cache service and
+	 * the playlist are there; onStop cancels the task.
+	 */
+	private void startCacheSync()
+	{
+		if(cacheSyncTask == null && audioCacheService != null && playlist != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3079,7 +3107,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				// Read-only storage still counts as available, since this only checks that
 				// downloaded files exist.
 				boolean availableMediaResult = Environment.MEDIA_MOUNTED.equals(mediaState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState);
-				boolean networkResult = NetworkUtils.isNetworkAvailable();
+				boolean networkResult = NetworkUtil.isAvailable();
 
 				if(activity.audioService != null)
 				{
@@ -3117,7 +3145,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 										hasChanges = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if(availableMediaResult && activity.isCachedFilePresent(cacheItem.filename))
 									{
@@ -3125,39 +3153,39 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 
 									hasChanges = true;
 								}
 
-								CacheItem.CacheStatus status = cacheItem.status;
-								if(networkResult && status == CacheItem.CacheStatus.QUEUED)
+								CacheItem.Status status = cacheItem.status;
+								if(networkResult && status == CacheItem.Status.QUEUED)
 								{
 									if(track.isDownloadable() && !track.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(track.url);
 									}
 								}
-								else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!equalPlaylist || !currentTrack))
+								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!equalPlaylist || !currentTrack))
 								{
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 									hasChanges = true;
 								}
 							}
 
 							if(equalPlaylist && currentTrack)
 							{
-								CacheItem.CacheStatus state;
+								CacheItem.Status state;
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
-										state = CacheItem.CacheStatus.STREAMING;
+										state = CacheItem.Status.STREAMING;
 									}
 									else
 									{
-										state = CacheItem.CacheStatus.PLAYING;
+										state = CacheItem.Status.PLAYING;
 									}
 								}
 								else
@@ -3167,7 +3195,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									state = CacheItem.CacheStatus.PAUSED;
+									state = CacheItem.Status.PAUSED;
 								}
 
 								activity.audioCacheService.setItemStatus(url, state);
@@ -3200,7 +3228,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
+									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3210,7 +3238,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 								}
 								hasChanges = true;
@@ -3259,10 +3287,10 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				// its fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -3271,14 +3299,14 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						// after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3:
 			{

@@ -213,7 +213,7 @@ public class Audio501372_PlaylistManager extends IntentService {
               Audio501372_PlaylistManager.currentPlaylist = playlist;
               intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
               intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(intent);
+              broadcastManager.sendBroadcast(intent);
             }
           } else {
             // get intent to start
@@ -223,7 +223,7 @@ public class Audio501372_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.STATUS", status.name());
             intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
           }
         } else {
           // no proper filename was given
@@ -268,9 +268,7 @@ public class Audio501372_PlaylistManager extends IntentService {
             broadcastError((String)null, pid);
           } else if (pl_chck != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service is notified with the playlist as it was before expansion, because
-            // playlist is only reassigned to pl_chck further down.
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(pl_chck);
 
             // send a message back to the calling activity to tell it that the playlist was expanded
             if (pl_chck != null) {
@@ -283,7 +281,7 @@ public class Audio501372_PlaylistManager extends IntentService {
               Audio501372_PlaylistManager.currentPlaylist = pl_chck;
               intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-              broadcastManager.a(intent);
+              broadcastManager.sendBroadcast(intent);
             }
 
             if (doSave) {
@@ -458,7 +456,7 @@ public class Audio501372_PlaylistManager extends IntentService {
       intent.setAction(Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } else {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(fname, (String)null);
@@ -503,7 +501,7 @@ public class Audio501372_PlaylistManager extends IntentService {
       intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
     if (pid != null)
       intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", pid);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

@@ -339,6 +339,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
+    public final void setPlaybackPosition(String uri, int ms) {
+        if (this.cacheIndex != null) {
+            this.cacheIndex.setPosition(uri, ms);
+        }
+
+    }
+
     public final void setItemStatus(String fileName, CacheItem.Status status) {
         if(cacheIndex != null) {
             cacheIndex.setStatus(fileName, status);
