@@ -118,10 +118,9 @@ final class ServiceHost
 	boolean await(BooleanSupplier condition, long timeoutMs)
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
-		int quiet = 0;
 		while(System.currentTimeMillis() < end)
 		{
-			boolean busy = deliverStarted();
+			deliverStarted();
 			for(Looper looper : ShadowLooper.getAllLoopers())
 			{
 				if(looper != Looper.getMainLooper())
@@ -129,13 +128,11 @@ final class ServiceHost
 					shadowOf(looper).idle();
 				}
 			}
-			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			if(condition.getAsBoolean())
 			{
 				return true;
 			}
-			quiet = busy ? 0 : quiet + 1;
 			sleep(10);
 		}
 		return condition.getAsBoolean();
