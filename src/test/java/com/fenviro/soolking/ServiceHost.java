@@ -108,7 +108,7 @@ final class ServiceHost
 		return false;
 	}
 
-	/** Runs the services' queued work, background loopers and the main looper until all is quiet */
+	/** Runs the services' queued work, the background loopers and the main looper for 300 ms */
 	void settle()
 	{
 		await(() -> false, 300);
