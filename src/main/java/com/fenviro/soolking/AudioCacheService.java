@@ -391,12 +391,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPending(fromUri)) {
             return true;
         } else {
-            Notification notification = this.getNotificationBuilder().setContentText("").build();
-            // The counter goes up and the foreground notification starts before any check below.
-            // Only the finish, cancel and error paths of the receivers bring the counter back
-            // down, through onDownloadFinished().
-            ++this.activeDownloads;
-            this.startForeground(R.id.audio_download_notification, notification);
             if (this.cacheIndex != null && fromUri != null && fromUri.length() > 0) {
                 // Unless overwrite is set, an entry that is marked downloaded and whose file still
                 // exists is reported as already in the cache.
@@ -416,6 +410,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // When offline, the method returns false without changing the item's status.
                 if(NetworkUtil.isAvailable()) {
+                    // The counter goes up and the foreground notification starts only for a download
+                    // that is started. The finish, cancel and error paths of the receivers bring the
+                    // counter back down, through onDownloadFinished().
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
+                    ++this.activeDownloads;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheIndex.setStatus(fromUri, CacheItem.Status.QUEUED);
                     (new File(this.cacheIndex.getDirectory())).mkdirs();
                     // The file name is set before getPath() is read, so TO_PATH reflects the new

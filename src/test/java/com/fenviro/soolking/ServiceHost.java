@@ -108,6 +108,13 @@ final class ServiceHost
 		return false;
 	}
 
+	/** Hands started intents to their services and runs the main looper, without waiting for the services' worker threads */
+	void deliver()
+	{
+		deliverStarted();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the services' queued work, the background loopers and the main looper for 300 ms */
 	void settle()
 	{
