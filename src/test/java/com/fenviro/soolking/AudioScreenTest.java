@@ -15,25 +15,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest
 {
 	private ServiceHost host;
+	private ActivityController<Audio501372> screen;
 	private Audio501372 activity;
 
 	@Before
 	public void setUp()
 	{
 		host = new ServiceHost(RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(Audio501372.class).setup().get();
+		screen = Robolectric.buildActivity(Audio501372.class).setup();
+		activity = screen.get();
 		host.settle();
 	}
 
 	@After
 	public void tearDown()
 	{
+		screen.pause().stop().destroy();
 		host.destroy();
 	}
 
