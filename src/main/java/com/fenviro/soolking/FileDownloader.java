@@ -29,7 +29,6 @@ public class FileDownloader extends IntentService
 	private static final String BROADCAST = "com.fenviro.soolking.FileDownloader.broadcast.";
 	private static final String ACTION_CANCEL = "com.fenviro.soolking.FileDownloader.action.CANCEL";
 	private static final int PROGRESS_STEP = 64 * 1024;
-	private static final int MAX_REDIRECTS = 5;
 
 	/**
 	 * URIs cancelled while their CANCEL intent waits in the queue. Filled on the main thread by
@@ -166,31 +165,16 @@ public class FileDownloader extends IntentService
 		}
 	}
 
-	/**
-	 * Opens uri, following redirects also between http and https, which HttpURLConnection
-	 * does not do by itself.
-	 */
 	private static HttpURLConnection connect(String uri, String accept) throws IOException
 	{
-		URL url = new URL(uri);
-		for(int i = 0; ; i++)
+		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		if(accept != null)
 		{
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			if(accept != null)
-			{
-				connection.setRequestProperty("Accept", accept);
-			}
-			int code = connection.getResponseCode();
-			String location = connection.getHeaderField("Location");
-			if(code < 300 || code > 308 || location == null || i >= MAX_REDIRECTS)
-			{
-				return connection;
-			}
-			connection.disconnect();
-			url = new URL(url, location);
+			connection.setRequestProperty("Accept", accept);
 		}
+		return connection;
 	}
 
 	private Intent broadcastIntent(Intent request, String what)
