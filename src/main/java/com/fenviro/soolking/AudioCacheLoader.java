@@ -1,6 +1,7 @@
 package com.fenviro.soolking;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +22,24 @@ public class AudioCacheLoader extends IntentService
 		super("AudioCacheLoader");
 	}
 
+	/**
+	 * Reads the private cache file f into a new map.
+	 */
+	static AudioCacheMap read(Context context, String f) throws IOException
+	{
+		AudioCacheMap map = new AudioCacheMap(null);
+		InputStream in = context.openFileInput(f);
+		try
+		{
+			map.read(in);
+		}
+		finally
+		{
+			in.close();
+		}
+		return map;
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -32,17 +51,7 @@ public class AudioCacheLoader extends IntentService
 		String result;
 		try
 		{
-			AudioCacheMap map = new AudioCacheMap(null);
-			InputStream in = openFileInput(f);
-			try
-			{
-				map.read(in);
-			}
-			finally
-			{
-				in.close();
-			}
-			AudioCacheService.registerCache(f, map);
+			AudioCacheService.registerCache(f, read(this, f));
 			result = "LOADED";
 		}
 		catch(FileNotFoundException e)

@@ -36,14 +36,6 @@ public class AudioCacheMap
 		this.deleteListener = deleteListener;
 	}
 
-	/**
-	 * The part after the last '/', "" for null.
-	 */
-	static String fileName(String path)
-	{
-		return path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
-	}
-
 	// The item for k, created when missing; a null key gets a throwaway item
 	private CacheItem item(String k)
 	{
@@ -122,7 +114,7 @@ public class AudioCacheMap
 	public synchronized String createFileName(String uri)
 	{
 		String name = uri == null ? "" : uri.replaceFirst("[?#].*", "");
-		name = fileName(name);
+		name = AudioItem.getFileName(name);
 		if(name.isEmpty())
 		{
 			name = "audio";
@@ -161,7 +153,7 @@ public class AudioCacheMap
 	public synchronized String getPath(String k)
 	{
 		CacheItem item = items.get(k);
-		String name = item != null && item.filename != null && !item.filename.isEmpty() ? item.filename : fileName(k);
+		String name = item != null && item.filename != null && !item.filename.isEmpty() ? item.filename : AudioItem.getFileName(k);
 		return getDirectory() + "/" + name;
 	}
 

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file other than the service's current one. Started as
@@ -43,25 +42,17 @@ public class AudioCacheUpdater extends IntentService
 			AudioCacheMap map = AudioCacheService.getCache(f);
 			if(map == null)
 			{
-				map = new AudioCacheMap(null);
 				try
 				{
-					InputStream in = openFileInput(f);
-					try
-					{
-						map.read(in);
-					}
-					finally
-					{
-						in.close();
-					}
+					map = AudioCacheLoader.read(this, f);
 				}
-				catch(FileNotFoundException ignored)
+				catch(FileNotFoundException e)
 				{
+					map = new AudioCacheMap(null);
 				}
 			}
 			map.setDownloaded(key, true);
-			map.setFileName(key, AudioCacheMap.fileName(path));
+			map.setFileName(key, AudioItem.getFileName(path));
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 			AudioCacheSaver.write(this, f, map);
 			AudioCacheService.registerCache(f, map);
