@@ -2639,7 +2639,6 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						resetSeekBar();
-						setTotalTimeText("0:00");
 						updatePlayPauseButtons(false);
 						stopProgressUpdates();
 						// When stopped, a real title is cleared but the no-track text is left.

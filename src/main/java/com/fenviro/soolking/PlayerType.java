@@ -1,9 +1,9 @@
 package com.fenviro.soolking;
 
 /**
- * How a podcast track is played: streamed from its URL, or downloaded first.
+ * How a podcast track is played: streamed from its URL.
  */
 public enum PlayerType
 {
-	STREAM, DOWNLOAD
+	STREAM
 }

@@ -38,7 +38,7 @@ public class Playlist
 	/** Whether a move was asked for by the user (MANUAL) or follows a finished track (AUTOMATIC). */
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-	public enum Kind { AUTOMATIC, MANUAL }
+	public enum Kind { AUTOMATIC }
 
 	/** A web URL whose path (query and fragment ignored) ends in .m3u or .pls; group 1 is the suffix. */
 	private static final Pattern REMOTE_PLAYLIST = Pattern.compile("(?i)https?://[^?#]*\\.(m3u|pls)(?:[?#].*)?");
@@ -318,7 +318,7 @@ public class Playlist
 	/** Makes a Playlist from track arrays; build() needs no Context. */
 	public static class Builder
 	{
-		public enum Source { RESOURCES, FILE, NETWORK }
+		public enum Source { RESOURCES, NETWORK }
 
 		/** The asset folder that asset tracks are in; the playlist's id is made from it. */
 		public String path;

@@ -32,8 +32,6 @@ public class SetRingtoneService extends IntentService
 	public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 	public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	public static final String ERROR = PREFIX + "ERROR";
-	public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
-	public static final String RINGTONE_URI = PREFIX + "RINGTONE_URI";
 
 	public SetRingtoneService()
 	{
@@ -82,14 +80,12 @@ public class SetRingtoneService extends IntentService
 
 			Intent result = new Intent(RINGTONE_SET);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
-			result.putExtra(RINGTONE_URI, uri.toString());
 			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 		}
 		catch(IOException | SecurityException e)
 		{
 			Intent result = new Intent(ERROR);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
-			result.putExtra(ERROR_MESSAGE, e.getMessage());
 			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 		}
 	}

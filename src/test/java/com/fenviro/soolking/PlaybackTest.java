@@ -147,7 +147,6 @@ public class PlaybackTest
 		host.settle();
 		assertEquals(AudioService.State.Stopped, service.getState());
 		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("0:00", text(R.id.time_total));
 		assertShown(R.id.play, R.id.pause);
 	}
 

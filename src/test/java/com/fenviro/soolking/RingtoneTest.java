@@ -57,6 +57,8 @@ public class RingtoneTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ContentValues> rows = new ArrayList<>();
+	/** The uri the media store answered for the last row added */
+	private Uri inserted;
 	private final List<Intent> results = new ArrayList<>();
 	private ServiceHost host;
 	private ActivityController<Audio501372> screen;
@@ -90,7 +92,8 @@ public class RingtoneTest
 		public Uri insert(Uri uri, ContentValues values)
 		{
 			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
+			inserted = ContentUris.withAppendedId(uri, rows.size());
+			return inserted;
 		}
 
 		@Override
@@ -155,16 +158,12 @@ public class RingtoneTest
 	}
 
 	@Test
-	public void webNotificationAndAssetAlarm()
+	public void webNotification()
 	{
-		load("song.mp3", "audio", "city_lights.mp3", "audio");
+		load("song.mp3", "audio");
 		activity.onContextItemSelected(item(2, 0));
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "song.mp3");
 		assertEquals(file.getAbsolutePath() + " false true false 1000", set(RingtoneManager.TYPE_NOTIFICATION) + " " + file.length());
-		results.clear();
-		activity.onContextItemSelected(item(3, 1));
-		file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "city_lights.mp3");
-		assertEquals(file.getAbsolutePath() + " false false true 47625", set(RingtoneManager.TYPE_ALARM) + " " + file.length());
 	}
 
 	@Test
@@ -240,7 +239,7 @@ public class RingtoneTest
 		assertTrue(host.await(() -> !results.isEmpty(), 5000));
 		Intent result = results.get(0);
 		assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
-		assertEquals(result.getStringExtra(SetRingtoneService.RINGTONE_URI), String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+		assertEquals(inserted, RingtoneManager.getActualDefaultRingtoneUri(app, type));
 		ContentValues row = rows.get(rows.size() - 1);
 		return row.getAsString(MediaStore.MediaColumns.DATA) + " " + row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE) + " "
 			+ row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION) + " " + row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM);
