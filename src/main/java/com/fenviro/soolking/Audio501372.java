@@ -100,6 +100,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff, tintColor = 0xdfffffff;
 	private boolean serviceBound = false, bindRequested = false;
+	private boolean cacheBindRequested = false;
 	private boolean ringtoneEnabled = true, notificationSoundEnabled = true, alarmSoundEnabled = true, shareEnabled = true, shareMenuEnabled = true;
 
 	private boolean blinkVisible = false;
@@ -1024,6 +1025,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		if(!cacheServiceBound)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1094,18 +1096,21 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding clears both flags so onStart binds again next time.
-		if( serviceBound )
+		// Unbinding clears both flags so onStart binds again next time, and drops the service,
+		// which the system may stop while this screen is away.
+		if( serviceBound || bindRequested )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;
 			bindRequested = false;
+			audioService = null;
 		}
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1131,6 +1136,8 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshProgress();
+		// The blink ticker holds this screen; onServiceConnected starts it again on return
+		stopProgressUpdates();
 	}
 
 	@Override

@@ -254,11 +254,11 @@ public class Audio501372_PlaylistManager extends IntentService {
 
           Playlist pl_chck = null;
 
-          // When cancelled, pl_chck stays null. Unless the expander reports itself cancelled, the
-          // else branch below then also sets ERROR_EXPANDING and sends a second error broadcast.
+          // When cancelled, the one error is sent and nothing is expanded.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, pid);
+            return;
           } else
             pl_chck = trackPlaylistExpander(files_id, titles_id, desc_id, types_id);
 
@@ -436,8 +436,11 @@ public class Audio501372_PlaylistManager extends IntentService {
         } finally {
           // no matter what, at the end we need to close the file
           if (fstream != null) {
-            fstream.flush();
-            fstream.close();
+            try {
+              fstream.flush();
+            } finally {
+              fstream.close();
+            }
           }
         }
         ok = true;

@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private String queuedFile = "";
     private String savingFile;
@@ -122,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String file, CacheItem.Status status) {
-            // Every status change makes hasChanges() true until the next successful save.
+            // Every status change makes hasChanges() true until a save started after it succeeds.
             AudioCacheService.this.touchLastChange();
             final Intent intent = new Intent();
             intent.setAction("com.fenviro.soolking.AudioCache.broadcast.STATUS_CHANGE");
@@ -174,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasChanges() {
         // The comparison is strict, so a change made in the same millisecond as the last save
-        // counts as already saved.
+        // started counts as already saved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -238,7 +239,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void touchLastSave() {
-        this.lastSaveTime = System.currentTimeMillis();
+        // Changes made while the save ran stay newer than it, so they are saved next time.
+        this.lastSaveTime = this.saveStartTime;
     }
 
     /**
@@ -283,6 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(file, cache);
                 intent.putExtra("com.fenviro.soolking.extra.FILENAME", file);
                 this.savingFile = file;
+                this.saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
 
@@ -505,14 +508,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
                 if (file.exists()) {
+                    // onDestroy() nulls cacheIndex, so the result goes to the index asked now
+                    final AudioCacheMap index = this.cacheIndex;
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
                                 // After a delete the item goes back to READY with its downloaded
                                 // flag cleared.
-                                AudioCacheService.this.cacheIndex.setDownloaded(fileName, false);
-                                AudioCacheService.this.cacheIndex.setStatus(fileName, CacheItem.Status.READY);
+                                index.setDownloaded(fileName, false);
+                                index.setStatus(fileName, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fileName, path);
                             } else {
                                 AudioCacheService.this.broadcastFileError(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

@@ -187,6 +187,16 @@ public class AudioCacheTest
 		assertFalse(file.exists());
 		assertFalse(cache.isCached("http://a/one.mp3"));
 		assertEquals(CacheItem.Status.READY, cache.getItem("http://a/one.mp3").status);
+
+		// A delete that ends after the service is destroyed still clears the item in its index
+		assertTrue(file.createNewFile());
+		cache.cacheIndex.setDownloaded("http://a/one.mp3", true);
+		broadcasts.clear();
+		assertTrue(cache.deleteItem("http://a/one.mp3"));
+		cache.onDestroy();
+		assertTrue(host.await(() -> broadcasts.contains("DELETED"), 5000));
+		assertFalse(file.exists());
+		assertFalse(AudioCacheService.getCache(FILE).isDownloaded("http://a/one.mp3"));
 	}
 
 	@Test

@@ -121,14 +121,15 @@ public class PlaybackTest
 		assertEquals(AudioService.State.Paused, service.getState());
 		assertShown(R.id.play, R.id.pause);
 		View time = activity.findViewById(R.id.time_current);
-		List<Integer> seen = new ArrayList<>();
-		for(int i = 0; i < 4; i++)
-		{
-			host.play(Duration.ofMillis(500));
-			seen.add(time.getVisibility());
-		}
+		List<Integer> seen = visibilities(time);
 		assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
 		assertEquals("0:03", text(R.id.time_current));
+		// Leaving the screen ends the blinking; coming back starts it again
+		screens.get(0).pause().stop();
+		assertFalse(visibilities(time).contains(View.INVISIBLE));
+		screens.get(0).restart().resume();
+		seen = visibilities(time);
+		assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
 		click(R.id.play);
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("Morning Walk", service.getCurrentItem().title);
@@ -136,6 +137,16 @@ public class PlaybackTest
 		host.play(Duration.ofMillis(1000));
 		assertEquals("0:04", text(R.id.time_current));
 		assertEquals(View.VISIBLE, time.getVisibility());
+
+		// Paused and left, the system stops the services; on return the screen binds a new one
+		click(R.id.pause);
+		screens.get(0).pause().stop();
+		host.destroy();
+		host = new ServiceHost(RuntimeEnvironment.getApplication());
+		screens.get(0).restart().resume();
+		host.settle();
+		assertShown(R.id.play, R.id.pause);
+		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
 	}
 
 	@Test
@@ -340,6 +351,18 @@ public class PlaybackTest
 	{
 		activity.findViewById(id).performClick();
 		host.settle();
+	}
+
+	/** The view's visibility after each of four half-second steps */
+	private List<Integer> visibilities(View view)
+	{
+		List<Integer> seen = new ArrayList<>();
+		for(int i = 0; i < 4; i++)
+		{
+			host.play(Duration.ofMillis(500));
+			seen.add(view.getVisibility());
+		}
+		return seen;
 	}
 
 	private Playlist adapterPlaylist()
