@@ -95,7 +95,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton, pauseButton;
 
 	int activityIndex = -1;
-	private int pendingRequestCode = -1, pendingTrackType = -1;
+	private int pendingRequestCode = -1, pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff, tintColor = 0xdfffffff;
@@ -399,7 +399,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Each tick flips the current time's visibility, so two ticks make one blink;
-	 * stopProgressUpdates restores it to visible.
+	 * stopBlinking restores it to visible.
 	 */
 	private BlinkController blinkController = new BlinkController(new Runnable()
 	{
@@ -994,7 +994,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitleText(getString(R.string.no_track));
 
-				stopProgressUpdates();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -1137,7 +1137,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		stopRefreshProgress();
 		// The blink ticker holds this screen; onServiceConnected starts it again on return
-		stopProgressUpdates();
+		stopBlinking();
 	}
 
 	@Override
@@ -1203,15 +1203,15 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			{
 				// The ringtone request is retried with the saved type and position once permission
 				// is granted; if not, both pending values go back to -1.
-				if(pendingRequestCode != -1 && pendingTrackType != -1)
+				if(pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					checkPermissionThenSet(pendingRequestCode, pendingTrackType);
+					checkPermissionThenSet(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2220,7 +2220,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopProgressUpdates()
+	private void stopBlinking()
 	{
 		// Stop blinking and leave the current time visible
 		if(blinkController != null && currentTimeView != null)
@@ -2359,7 +2359,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		// The ringtone type and position are stored before any prompt so permission callbacks can
 		// finish the request.
 		pendingRequestCode = ringtoneType;
-		pendingTrackType = position;
+		pendingPosition = position;
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2379,7 +2379,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2389,7 +2389,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 					}
 				});
 				return;
@@ -2416,7 +2416,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		// Reached only after a direct set with permission already granted; the permission paths
 		// return earlier and clear the state in their callbacks.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2430,7 +2430,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if(permissionGranted)
 				{
-					setAsRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -2439,7 +2439,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if(permissionGranted)
 				{
-					setAsRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2448,7 +2448,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if(permissionGranted)
 				{
-					setAsRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2459,13 +2459,13 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingPosition = -1;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int type)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingTrackType = type;
+		pendingPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -2484,7 +2484,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -2494,7 +2494,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -2547,16 +2547,16 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem feedItem = null;
+				AudioItem track = null;
 				if (playlist.isValidIndex(position))
 				{
-					feedItem = playlist.getItem(position);
+					track = playlist.getItem(position);
 				}
 
-				if (feedItem != null)
+				if (track != null)
 				{
 					// Live streams can't be saved as a sound
-					if (feedItem.type.isLiveStream())
+					if (track.type.isLiveStream())
 					{
 						String trackText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, trackText, Toast.LENGTH_LONG).show();
@@ -2571,7 +2571,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 					// The item and asset folder go with the intent; the result comes back as a
 					// RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-					setRingtoneIntent.putExtra("com.fenviro.soolking.SetRingtoneService.AUDIO_ITEM", feedItem);
+					setRingtoneIntent.putExtra("com.fenviro.soolking.SetRingtoneService.AUDIO_ITEM", track);
 					setRingtoneIntent.putExtra("com.fenviro.soolking.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					setRingtoneIntent.putExtra("com.fenviro.soolking.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(setRingtoneIntent);
@@ -2637,7 +2637,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						// Preparing already shows the pause button so a second tap doesn't start a
 						// second play request.
 						updatePlayPauseButtons(true);
-						stopProgressUpdates();
+						stopBlinking();
 						if(seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -2647,7 +2647,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						stopProgressUpdates();
+						stopBlinking();
 						// When stopped, a real title is cleared but the no-track text is left.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2659,7 +2659,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						// Playing stops the paused blink and leaves the time visible;
 						// updatePlaybackUi restarts the once-a-second updates.
-						stopProgressUpdates();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -3148,7 +3148,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 									// Clear the flag if the downloaded file is gone
 									if(!(availableMediaResult && activity.isCachedFilePresent(cacheItem.filename)))
 									{
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										hasChanges = true;
 									}
 								}
@@ -3156,7 +3156,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 								{
 									if(availableMediaResult && activity.isCachedFilePresent(cacheItem.filename))
 									{
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
@@ -3231,7 +3231,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								}
 								else
 								{
@@ -3241,7 +3241,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 									}
 									if(availableMediaResult && activity.isCachedFilePresent(cacheItem.filename))
 									{
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									}
 									else
 									{

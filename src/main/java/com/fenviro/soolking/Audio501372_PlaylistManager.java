@@ -252,7 +252,7 @@ public class Audio501372_PlaylistManager extends IntentService {
           // passes this test, and save then rejects it with ERROR_SAVING.
           doSave = ((!"".equals(fname)) && doSave);
 
-          Playlist pl_chck = null;
+          Playlist expanded = null;
 
           // When cancelled, the one error is sent and nothing is expanded.
           if (cancelled) {
@@ -260,25 +260,25 @@ public class Audio501372_PlaylistManager extends IntentService {
             broadcastError((String)null, pid);
             return;
           } else
-            pl_chck = trackPlaylistExpander(files_id, titles_id, desc_id, types_id);
+            expanded = expandCurrentPlaylist(files_id, titles_id, desc_id, types_id);
 
           // check whether the expander has been cancelled
           if ((expander != null) && (expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, pid);
-          } else if (pl_chck != null) {
+          } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(pl_chck);
+            AudioService.playlistExpanded(expanded);
 
             // send a message back to the calling activity to tell it that the playlist was expanded
-            if (pl_chck != null) {
+            if (expanded != null) {
               // get intent to start
               Intent intent = new Intent();
 
               intent.setAction(Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "broadcast.PLAYLIST_EXPANDED");
               intent.addCategory(Intent.CATEGORY_DEFAULT);
-              playlist = pl_chck;
-              Audio501372_PlaylistManager.currentPlaylist = pl_chck;
+              playlist = expanded;
+              Audio501372_PlaylistManager.currentPlaylist = expanded;
               intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
               broadcastManager.sendBroadcast(intent);
@@ -367,7 +367,7 @@ public class Audio501372_PlaylistManager extends IntentService {
   /**
    * Expands the current playlist with the tracks described by the given string array resources.
    */
-  private Playlist trackPlaylistExpander(int files_id, int titles_id, int desc_id, int types_id) {
+  private Playlist expandCurrentPlaylist(int files_id, int titles_id, int desc_id, int types_id) {
     Resources resources = getResources();
     Playlist result = null;
 

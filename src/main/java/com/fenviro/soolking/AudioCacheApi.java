@@ -21,7 +21,7 @@ public interface AudioCacheApi
 
 	void setPlaybackPosition(String uri, int ms);
 
-	void setItemFlag(String fileName, boolean value);
+	void setItemDownloaded(String fileName, boolean value);
 
 	void setItemStatus(String fileName, CacheItem.Status status);
 }

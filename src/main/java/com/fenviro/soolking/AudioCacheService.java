@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String fileName, boolean value) {
+    public final void setItemDownloaded(String fileName, boolean value) {
         if(cacheIndex != null) {
             cacheIndex.setDownloaded(fileName, value);
         }
