@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -418,7 +417,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -436,7 +435,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio501372_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -454,7 +453,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		// reuse them after onCreate.
 		if(playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -463,39 +462,39 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if(shuffleView != null)
 		{
 			shuffleView.setOnClickListener(this);
 		}
 
-		ImageButton repeatView = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatView = findViewById(R.id.indicator_repeat);
 		if(repeatView != null)
 		{
 			repeatView.setOnClickListener(this);
 		}
 
 		// Set up the list view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Changes in content do not change child layout size
 		recyclerView.setHasFixedSize(true);
@@ -539,7 +538,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if(pendingTrack != null)
 			{
@@ -632,7 +631,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		// Let the hardware volume controls adjust the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// The rotation is read once here and is not refreshed when the display turns.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -900,7 +899,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if(seekBar != null)
 		{
@@ -1296,7 +1295,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		if(swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if(controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -1809,10 +1808,10 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 			shoutcastStr = new StringBuilder()
 				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(terminator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(terminator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(terminator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(terminator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(terminator)
+				.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(terminator)
+				.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(terminator)
+				.append(getString(R.string.metadata_bitrate, info.bitrate))
 				.toString();
 		}
 		else
@@ -1868,7 +1867,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = null;
 		if (adapter != null && adapter.playlist != null)
 		{
-			track = (AudioItem) adapter.playlist.getItem(position);
+			track = adapter.playlist.getItem(position);
 		}
 
 		if(track != null && audioService != null)
@@ -2013,7 +2012,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if(shuffleView != null)
 		{
 			int color;
@@ -2063,7 +2062,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if(repeatView != null)
 		{
 			int color;
@@ -2136,7 +2135,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		if( trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById( R.id.track_title );
+			trackTitleView = findViewById( R.id.track_title );
 		}
 		if(trackTitleView != null)
 		{
@@ -2148,7 +2147,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -2160,7 +2159,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -2172,7 +2171,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	{
 		if(seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if(seekBar != null)
 		{
@@ -2268,51 +2267,51 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if(titleView != null)
 		{
 			titleView.setTextColor(accentColor);
 		}
 
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 		{
 			currentTimeView.setTextColor(accentColor);
 		}
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 		{
 			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if(repeatButton != null)
 		{
 			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if(totalTime != null)
 		{
 			totalTime.setTextColor(accentColor);
@@ -2725,7 +2724,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		if(playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -2741,7 +2740,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{
@@ -3259,7 +3258,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(hasChanges);
+			return hasChanges;
 		}
 
 		@Override
@@ -3355,7 +3354,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		{
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if(titleText != null)
 				{
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -3364,7 +3363,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				// Track Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(artistHeading != null)
@@ -3400,7 +3399,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				// Track Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(albumHeading != null)
@@ -3436,7 +3435,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				// Track Year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(yearHeading != null)
@@ -3471,7 +3470,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView currentShoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView currentShoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(shoutcastHeading != null)
@@ -3506,7 +3505,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView currentTrackDescriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView currentTrackDescriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(descriptionHeading != null)
@@ -3521,7 +3520,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 					{
 						currentTrackDescriptionTextView.setText(trackInfoDescription);
 						currentTrackDescriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						if(sv != null)
 						{
 							// Restore the saved scroll position
@@ -3574,7 +3573,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						};
 						ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(listener);
 						currentTask = lookupTask;
-						lookupTask.execute(new String[]{track.url});
+						lookupTask.execute(track.url);
 						return;
 					}
 					showTrackInfo(track, ShoutcastInfo.empty());
@@ -3614,7 +3613,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						String folder = playlist.assetFolder;
 						// An empty or null folder means the URL is already the full asset path.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetTask.execute(getAssets().openFd(assetPath));
 					}
 					catch (IOException e)
 					{
@@ -3643,7 +3642,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 				TrackInfoTask lookupTask = new TrackInfoTask(listener);
 				currentTask = lookupTask;
-				lookupTask.execute(new String[]{track.url});
+				lookupTask.execute(track.url);
 				return;
 			}
 

@@ -257,7 +257,7 @@ public class Audio501372_PlaylistManager extends IntentService {
           // When cancelled, the one error is sent and nothing is expanded.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, pid);
+            broadcastError(null, pid);
             return;
           } else
             expanded = expandCurrentPlaylist(files_id, titles_id, desc_id, types_id);
@@ -265,7 +265,7 @@ public class Audio501372_PlaylistManager extends IntentService {
           // check whether the expander has been cancelled
           if ((expander != null) && (expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, pid);
+            broadcastError(null, pid);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.playlistExpanded(expanded);
@@ -289,12 +289,12 @@ public class Audio501372_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, pid);
+            broadcastError(null, pid);
           }
         } else {
           // there is no playlist to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ((Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "action.SAVE").equals(action)) {
         // mark the service as being busy with saving a playlist to local storage
@@ -462,7 +462,7 @@ public class Audio501372_PlaylistManager extends IntentService {
       broadcastManager.sendBroadcast(intent);
     } else {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fname, (String)null);
+      broadcastError(fname, null);
     }
   }
 

@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCache(String f, AudioCacheMap cache) {
         if (f != null && f.length() > 0) {
             if (sCacheMaps == null) {
-                sCacheMaps = new ConcurrentHashMap();
+                sCacheMaps = new ConcurrentHashMap<>();
             }
 
             if (sCacheMaps != null) {
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public static AudioCacheMap getCache(String f) {
-        return f != null && f.length() > 0 && sCacheMaps != null ? (AudioCacheMap)sCacheMaps.get(f) : null;
+        return f != null && f.length() > 0 && sCacheMaps != null ? sCacheMaps.get(f) : null;
     }
 
     /**
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The downloader always gets false here. The overwrite argument only decides
                     // whether a cached copy may be reused.
                     intent.putExtra("com.fenviro.soolking.extra.OVERWRITE", false);
-                    ArrayList unacceptable = new ArrayList();
+                    ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.fenviro.soolking.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     this.startService(intent);
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean queueDownload(String fromUri) {
-        return this.download(fromUri, false, false, (PendingIntent)null);
+        return this.download(fromUri, false, false, null);
     }
 
     public final boolean deleteItem(final String fileName) {
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fromUriExtra = intent.getStringExtra("com.fenviro.soolking.extra.FROM_URI");
                 boolean overwriteExtra = intent.getBooleanExtra("com.fenviro.soolking.extra.OVERWRITE", false);
                 boolean autoplayExtra = intent.getBooleanExtra("com.fenviro.soolking.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.fenviro.soolking.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.fenviro.soolking.extra.AUTOPLAY_INTENT");
                 this.download(fromUriExtra, overwriteExtra, autoplayExtra, autoplayIntent);
             } else if (action.equals("com.fenviro.soolking.AudioCache.action.DELETE")) {
                 fromUriExtra = intent.getStringExtra("com.fenviro.soolking.extra.FROM_URI");
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheIndex.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheIndex.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.fenviro.soolking.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.fenviro.soolking.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.fenviro.soolking.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     toPath = intent.getStringExtra("com.fenviro.soolking.extra.PATH");
                     if (intent.getBooleanExtra("com.fenviro.soolking.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.fenviro.soolking.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.fenviro.soolking.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
