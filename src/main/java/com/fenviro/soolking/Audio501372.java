@@ -1,5 +1,6 @@
 package com.fenviro.soolking;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -588,9 +590,8 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A restored or track-info state passes 0 instead of the
-				// 24-hour limit.
-				long maxAgeMilliseconds = (showingTrackInfo || restored) ? 0L : 86400000L;
+				// A restored or track-info state passes 0 instead of the 24-hour limit.
+				long maxAgeMilliseconds = (showingTrackInfo || restored) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 			else
@@ -1186,7 +1187,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2359,9 +2360,9 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		// finish the request.
 		pendingRequestCode = ringtoneType;
 		pendingPosition = position;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
@@ -2373,7 +2374,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								// The ringtone type is the permission request code, so
 								// onRequestPermissionsResult can tell the three kinds apart.
-								ActivityCompat.requestPermissions(Audio501372.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+								ActivityCompat.requestPermissions(Audio501372.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -2393,7 +2394,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			return;
 		}
 
@@ -2474,7 +2475,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				switch(which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent writeintent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent writeintent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen opens for this package so the user can grant
 						// write-settings; the answer arrives in onActivityResult with code 50.
 						writeintent.setData(Uri.parse("package:com.fenviro.soolking"));
@@ -2540,9 +2541,8 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 	private void setAsRingtoneOrSound(int position, int ringtoneType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; without mounted storage the sound
-		// can't be saved.
-		if("mounted".equals(Environment.getExternalStorageState()))
+		// Without mounted storage the sound can't be saved.
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{

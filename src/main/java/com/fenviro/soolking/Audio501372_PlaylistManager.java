@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -59,7 +60,7 @@ public class Audio501372_PlaylistManager extends IntentService {
 
     result.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
     // A maximum age of zero turns off the staleness check in load. Without this extra,
-    // onHandleIntent would fall back to one day (86400000 ms).
+    // onHandleIntent would fall back to one day.
     result.putExtra("com.fenviro.soolking.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
     return (result);
@@ -132,7 +133,7 @@ public class Audio501372_PlaylistManager extends IntentService {
     SharedPreferences prefs = null;
 
     // opens the playlist manager's shared preferences file
-    prefs = ctxw.getSharedPreferences("com.fenviro.soolking.Audio501372.PlaylistManager", 0);
+    prefs = ctxw.getSharedPreferences("com.fenviro.soolking.Audio501372.PlaylistManager", MODE_PRIVATE);
 
     if (prefs != null) {
       String prop_name = "STATUS";
@@ -193,7 +194,7 @@ public class Audio501372_PlaylistManager extends IntentService {
 
         // Defaults to one day if the intent has no maximum age. Intents made by createLoadIntent
         // always pass 0.
-        long maxNumMillisecs = p_intent.getLongExtra("com.fenviro.soolking.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxNumMillisecs = p_intent.getLongExtra("com.fenviro.soolking.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if ((fname != null) && (!"".equals(fname))) {
           Playlist playlist = load(fname, maxNumMillisecs);
@@ -476,7 +477,7 @@ public class Audio501372_PlaylistManager extends IntentService {
     status = newStatus;
 
     // open the playlist manager's shared preferences file
-    prefs = getSharedPreferences("com.fenviro.soolking.Audio501372.PlaylistManager", 0);
+    prefs = getSharedPreferences("com.fenviro.soolking.Audio501372.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edt = prefs.edit();
 

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.touchLastChange();
             final Intent intent = new Intent();
             intent.setAction("com.fenviro.soolking.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenviro.soolking.extra.STATUS", status.name());
             intent.putExtra("com.fenviro.soolking.extra.FILE", file);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isMarkedNotFound(Context context, String file) {
         boolean result = false;
         if (file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + file, false);
             }
@@ -162,9 +162,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String f) {
         if (f != null && f.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + f, true);
                     editor.apply();
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.notificationBuilder == null) {
             // The builder is created once and reused. setOnlyAlertOnce() keeps the repeated
             // progress updates silent.
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.fenviro.soolking.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenviro.soolking.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.fenviro.soolking.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenviro.soolking.extra.FROM_URI", fromUri);
         intent.putExtra("com.fenviro.soolking.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         this.cacheIndex.setStatus(fromUri, CacheItem.Status.READY);
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.fenviro.soolking.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.fenviro.soolking.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.fenviro.soolking.extra.TO_PATH", toPath);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.fenviro.soolking.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenviro.soolking.extra.FROM_URI", fromUri);
         intent.putExtra("com.fenviro.soolking.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastFileError(String fileName, String message) {
         final Intent intent = new Intent();
         intent.setAction("com.fenviro.soolking.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenviro.soolking.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fenviro.soolking.extra.FILE", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String file) {
         final Intent intent = new Intent();
         intent.setAction("com.fenviro.soolking.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenviro.soolking.extra.FILENAME", file);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String file) {
         final Intent intent = new Intent();
         intent.setAction("com.fenviro.soolking.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenviro.soolking.extra.FILENAME", file);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -582,9 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Importance 2 is IMPORTANCE_LOW, so the channel makes no sound. It is hidden on the
-            // lock screen and shows no badge.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
+            // The channel makes no sound. It is hidden on the lock screen and shows no badge.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenviro.soolking.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.fenviro.soolking.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.fenviro.soolking.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -617,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter = new IntentFilter("com.fenviro.soolking.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.fenviro.soolking.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.fenviro.soolking.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -630,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenviro.soolking.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.fenviro.soolking.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.fenviro.soolking.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter = new IntentFilter("com.fenviro.soolking.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.fenviro.soolking.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.fenviro.soolking.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -734,9 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        // 2 is START_NOT_STICKY, so the system does not restart the service on its own after
-        // killing it.
-        return 2;
+        // The system does not restart the service on its own after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.addPending(fromUri);
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.fenviro.soolking.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.fenviro.soolking.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.fenviro.soolking.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
@@ -841,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.fenviro.soolking.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This broadcast carries the downloader's message in the FILE extra,
                         // whereas broadcastFileError() uses ERROR_MESSAGE.
                         broadcast.putExtra("com.fenviro.soolking.extra.FILE", errorMessage);
@@ -874,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.touchLastSave();
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.fenviro.soolking.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.fenviro.soolking.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFile = "";
@@ -926,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.touchLastChange();
                             broadcast = new Intent();
                             broadcast.setAction("com.fenviro.soolking.AudioCache.broadcast.LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.fenviro.soolking.extra.FILENAME", fileName);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                         }
