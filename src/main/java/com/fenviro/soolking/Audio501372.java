@@ -192,42 +192,36 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 
 			// Switch the service to this activity's cache file
 			AudioCacheService cacheSvc = audioCacheService;
-			// The file name is a constant, so this length check always passes; the block runs on
-			// every connection.
-			if("audio_cache.dat".length() > 0)
+			if (cacheSvc.cacheIndex != null)
 			{
-				if (cacheSvc.cacheIndex != null)
+				// Only set if different
+				if(!"audio_cache.dat".equals(cacheSvc.currentFile))
 				{
-					// Only set if different
-					if(!"audio_cache.dat".equals(cacheSvc.currentFile))
+					// With no current file there is nothing to save, so the new file is set
+					// directly; the true flag is passed only on this path.
+					if(cacheSvc.currentFile == null || cacheSvc.currentFile.length() <= 0)
 					{
-						// With no current file there is nothing to save, so the new file is set
-						// directly; the true flag is passed only on this path.
-						if(cacheSvc.currentFile == null || cacheSvc.currentFile.length() <= 0)
-						{
-							cacheSvc.setCurrentFile("audio_cache.dat", true);
-						}
-						else
-						{
-							// Save the current cache before switching to the new one
-							AudioCacheService.registerCache(cacheSvc.currentFile, cacheSvc.cacheIndex);
-							cacheSvc.save(cacheSvc.currentFile);
-							cacheSvc.setCurrentFile("audio_cache.dat", false);
-						}
+						cacheSvc.setCurrentFile("audio_cache.dat", true);
+					}
+					else
+					{
+						// Save the current cache before switching to the new one
+						AudioCacheService.registerCache(cacheSvc.currentFile, cacheSvc.cacheIndex);
+						cacheSvc.save(cacheSvc.currentFile);
+						cacheSvc.setCurrentFile("audio_cache.dat", false);
 					}
 				}
-				else
-				{
-					cacheSvc.setCurrentFile("audio_cache.dat", false);
-				}
+			}
+			else
+			{
+				cacheSvc.setCurrentFile("audio_cache.dat", false);
 			}
 
 			// Merge the activity's own cache file into the current one and delete it
-			cacheSvc = audioCacheService;
 			// The per-activity cache is merged only when it hasn't been marked as not found and
 			// isn't already the current file; merging a file into itself would delete the file
 			// being used.
-			if("Audio501372_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheSvc, "Audio501372_cache.dat")
+			if(!AudioCacheService.isMarkedNotFound(cacheSvc, "Audio501372_cache.dat")
 					&& !"Audio501372_cache.dat".equals(cacheSvc.currentFile))
 			{
 				Intent loadIntent = new Intent(cacheSvc, AudioCacheLoader.class);
@@ -659,11 +653,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			{
 				// Make sure sharing is visible
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1040,10 +1030,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fenviro.soolking.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if(audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if(setRingtoneReceiver == null)
@@ -1052,10 +1039,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fenviro.soolking.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if(setRingtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if(playlistManagerReceiver == null)
@@ -1067,10 +1051,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fenviro.soolking.Audio501372.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if(playlistManagerReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -2897,7 +2878,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				boolean same = true;
 				if(current != svcList)
 				{
-					if(current instanceof Playlist)
+					if(current != null)
 					{
 						if(!ObjectUtils.areEqual(svcList.name, current.name) || !ObjectUtils.areEqual(svcList.id, current.id)
 								|| !ObjectUtils.areEqual(svcList.description, current.description) || !ObjectUtils.areEqual(svcList.assetFolder, current.assetFolder)
@@ -3252,10 +3233,6 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if(activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return hasChanges;

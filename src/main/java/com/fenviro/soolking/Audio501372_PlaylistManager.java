@@ -205,17 +205,15 @@ public class Audio501372_PlaylistManager extends IntentService {
             broadcastError(fname, null);
           } else if (playlist != null) {
             // send a message back to the calling activity to tell it that the playlist was loaded
-            if (playlist != null) {
-              // get intent to start
-              Intent intent = new Intent();
+            // get intent to start
+            Intent intent = new Intent();
 
-              intent.setAction(Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "broadcast.PLAYLIST_LOADED");
-              intent.addCategory(Intent.CATEGORY_DEFAULT);
-              Audio501372_PlaylistManager.currentPlaylist = playlist;
-              intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
-              intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(intent);
-            }
+            intent.setAction(Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "broadcast.PLAYLIST_LOADED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Audio501372_PlaylistManager.currentPlaylist = playlist;
+            intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.FILENAME", fname);
+            intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(intent);
           } else {
             // get intent to start
             Intent intent = new Intent();
@@ -272,18 +270,16 @@ public class Audio501372_PlaylistManager extends IntentService {
             AudioService.playlistExpanded(expanded);
 
             // send a message back to the calling activity to tell it that the playlist was expanded
-            if (expanded != null) {
-              // get intent to start
-              Intent intent = new Intent();
+            // get intent to start
+            Intent intent = new Intent();
 
-              intent.setAction(Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-              intent.addCategory(Intent.CATEGORY_DEFAULT);
-              playlist = expanded;
-              Audio501372_PlaylistManager.currentPlaylist = expanded;
-              intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.setAction(Audio501372_PlaylistManager.ACTION_NAME_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            playlist = expanded;
+            Audio501372_PlaylistManager.currentPlaylist = expanded;
+            intent.putExtra("com.fenviro.soolking.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-              broadcastManager.sendBroadcast(intent);
-            }
+            broadcastManager.sendBroadcast(intent);
 
             if (doSave) {
               save(playlist, fname);
@@ -322,44 +318,42 @@ public class Audio501372_PlaylistManager extends IntentService {
 
     loader = new Playlist.PlaylistLoader();
 
-    if (loader != null) {
-      boolean abort = false;
+    boolean abort = false;
 
-      // read the playlist file
-      try {
-        long tstart = System.currentTimeMillis();
+    // read the playlist file
+    try {
+      long tstart = System.currentTimeMillis();
 
-        loader.read(Audio501372_PlaylistManager.this, fname);
+      loader.read(Audio501372_PlaylistManager.this, fname);
 
-        // The loader is dropped without building a playlist if the read was cancelled or failed.
-        // The result stays null, so the caller broadcasts PLAYLIST_NOT_LOADED with whatever status
-        // was last set.
-        abort = (loader.isDone() || (loader.state == Playlist.PlaylistLoader.LoadState.FAILED));
-        if (!abort) {
-          // calculate elapsed time since
-          long msecs = (tstart - loader.timestamp);
+      // The loader is dropped without building a playlist if the read was cancelled or failed.
+      // The result stays null, so the caller broadcasts PLAYLIST_NOT_LOADED with whatever status
+      // was last set.
+      abort = (loader.isDone() || (loader.state == Playlist.PlaylistLoader.LoadState.FAILED));
+      if (!abort) {
+        // calculate elapsed time since
+        long msecs = (tstart - loader.timestamp);
 
-          // A zero or negative maximum age turns the age check off. A negative elapsed time means
-          // the stored timestamp lies in the future, and that is also treated as stale. Example:
-          // with 86400000 ms (one day) allowed, a file written 90000000 ms ago is STALE, and one
-          // written 3600000 ms ago is FRESH.
-          if ((maxAgeMillisecs > 0) && ((msecs < 0) || (msecs > maxAgeMillisecs))) {
-            setStatus(PlaylistStatus.STALE);
-          } else {
-            result = new Playlist(loader, this);
+        // A zero or negative maximum age turns the age check off. A negative elapsed time means
+        // the stored timestamp lies in the future, and that is also treated as stale. Example:
+        // with 86400000 ms (one day) allowed, a file written 90000000 ms ago is STALE, and one
+        // written 3600000 ms ago is FRESH.
+        if ((maxAgeMillisecs > 0) && ((msecs < 0) || (msecs > maxAgeMillisecs))) {
+          setStatus(PlaylistStatus.STALE);
+        } else {
+          result = new Playlist(loader, this);
 
-            setStatus(PlaylistStatus.FRESH);
+          setStatus(PlaylistStatus.FRESH);
 
-            // hand the loaded playlist to the audio service
-            AudioService.playlistLoaded(result);
-          }
+          // hand the loaded playlist to the audio service
+          AudioService.playlistLoaded(result);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return (result);
@@ -378,21 +372,19 @@ public class Audio501372_PlaylistManager extends IntentService {
       expander = new Playlist.PlaylistExpander(Audio501372_PlaylistManager.currentPlaylist.id, Audio501372_PlaylistManager.currentPlaylist.name);
 
       // extract definition from resources
-      if (expander != null) {
-        String[] files = resources.getStringArray(files_id),
-            titles = resources.getStringArray(titles_id),
-            descs = resources.getStringArray(desc_id),
-            types = resources.getStringArray(types_id);
+      String[] files = resources.getStringArray(files_id),
+          titles = resources.getStringArray(titles_id),
+          descs = resources.getStringArray(desc_id),
+          types = resources.getStringArray(types_id);
 
-        // copy the current playlist's data and expand the playlist
-        expander.path = Audio501372_PlaylistManager.currentPlaylist.path;
-        // These lists are assigned by reference from the current playlist, not copied, so whatever
-        // expand does to them is done on the current playlist's own lists.
-        expander.titleList = Audio501372_PlaylistManager.currentPlaylist.titleList;
-        expander.descList = Audio501372_PlaylistManager.currentPlaylist.descList;
-        expander.typeList = Audio501372_PlaylistManager.currentPlaylist.typeList;
-        result = expander.expand(files, titles, descs, types).build();
-      }
+      // copy the current playlist's data and expand the playlist
+      expander.path = Audio501372_PlaylistManager.currentPlaylist.path;
+      // These lists are assigned by reference from the current playlist, not copied, so whatever
+      // expand does to them is done on the current playlist's own lists.
+      expander.titleList = Audio501372_PlaylistManager.currentPlaylist.titleList;
+      expander.descList = Audio501372_PlaylistManager.currentPlaylist.descList;
+      expander.typeList = Audio501372_PlaylistManager.currentPlaylist.typeList;
+      result = expander.expand(files, titles, descs, types).build();
     }
 
     return (result);
@@ -411,9 +403,6 @@ public class Audio501372_PlaylistManager extends IntentService {
       // The new loader replaces any loader from a load, so onDestroy and CANCEL then see this
       // save's state instead.
       loader = new Playlist.PlaylistLoader(playlist);
-
-      if (loader == null)
-        return;
 
       // first, save the given playlist to local storage...
       DataOutputStream fstream = null;

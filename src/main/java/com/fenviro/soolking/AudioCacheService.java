@@ -96,12 +96,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 sCacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (sCacheMaps != null) {
-                if (cache != null) {
-                    sCacheMaps.put(f, cache);
-                } else {
-                    sCacheMaps.remove(f);
-                }
+            if (cache != null) {
+                sCacheMaps.put(f, cache);
+            } else {
+                sCacheMaps.remove(f);
             }
 
         }
@@ -186,22 +184,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (f != null && f.length() > 0 && !f.equals(this.currentFile)) {
             AudioCacheMap fromCache = getCache(f);
             if (fromCache != null) {
-                if (fromCache != null) {
-                    fromCache.deleteListener = this.deleteListener;
-                    fromCache.statusListener = this.statusListener;
-                    // This copies the entries of the live index into the loaded map, and that map
-                    // then becomes the live index. When both are the same object nothing is
-                    // merged.
-                    if (fromCache != this.cacheIndex && this.cacheIndex != null) {
-                        fromCache.mergeFrom(this.cacheIndex);
-                    }
-
-                    this.cacheIndex = fromCache;
-                    // The merged map is registered under currentFile, not under f. The entry for f
-                    // is removed further down, so after a merge the registry no longer holds the
-                    // source file.
-                    registerCache(this.currentFile, this.cacheIndex);
+                fromCache.deleteListener = this.deleteListener;
+                fromCache.statusListener = this.statusListener;
+                // This copies the entries of the live index into the loaded map, and that map
+                // then becomes the live index. When both are the same object nothing is
+                // merged.
+                if (fromCache != this.cacheIndex && this.cacheIndex != null) {
+                    fromCache.mergeFrom(this.cacheIndex);
                 }
+
+                this.cacheIndex = fromCache;
+                // The merged map is registered under currentFile, not under f. The entry for f
+                // is removed further down, so after a merge the registry no longer holds the
+                // source file.
+                registerCache(this.currentFile, this.cacheIndex);
 
                 File file = this.getFileStreamPath(f);
                 String path = file.getAbsolutePath();
@@ -270,7 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFile, this.cacheIndex);
         }
 
@@ -607,9 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenviro.soolking.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -618,10 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenviro.soolking.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFile = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -631,10 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenviro.soolking.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFile = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -643,9 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenviro.soolking.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
 
     }
