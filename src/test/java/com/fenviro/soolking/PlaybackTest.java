@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Playback from the audio screen (jobs J2-J8) with the real AudioService, then the rules it rests
+ * Playback from the audio screen with the real AudioService, then the rules it rests
  * on: Playlist's ends and shuffled order, TimeFormatter's hours.
  */
 @RunWith(RobolectricTestRunner.class)
