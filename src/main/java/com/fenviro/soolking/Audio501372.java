@@ -2335,11 +2335,11 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private void checkPermissionThenSet(int ringtoneType, int position)
+	private void checkPermissionThenSet(int requestCode, int position)
 	{
-		// The ringtone type and position are stored before any prompt so permission callbacks can
-		// finish the request.
-		pendingRequestCode = ringtoneType;
+		// The request code (1 ringtone, 2 notification, 3 alarm) and position are stored before any
+		// prompt so permission callbacks can finish the request.
+		pendingRequestCode = requestCode;
 		pendingPosition = position;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2353,7 +2353,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 						switch(which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
-								// The ringtone type is the permission request code, so
+								// The request code names the kind of sound, so
 								// onRequestPermissionsResult can tell the three kinds apart.
 								ActivityCompat.requestPermissions(Audio501372.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
@@ -2375,11 +2375,11 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
-		switch(ringtoneType)
+		switch(requestCode)
 		{
 			case 1:
 				setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
@@ -2401,9 +2401,9 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int ringtoneType, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		switch(ringtoneType)
+		switch(requestCode)
 		{
 			case 1:
 			{
@@ -2435,7 +2435,7 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			break;
 			default:
 				// Other request codes are passed up; the pending values are still cleared below.
-				super.onRequestPermissionsResult(ringtoneType, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 
