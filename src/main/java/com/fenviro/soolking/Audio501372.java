@@ -2873,7 +2873,6 @@ public class Audio501372 extends AndromoActivity implements View.OnClickListener
 			{
 				// The comparison below covers every field; identical lists skip the index search
 				// and only copy the player state.
-				Playlist.checkInitialized();
 				Playlist current = playlist;
 				boolean same = true;
 				if(current != svcList)

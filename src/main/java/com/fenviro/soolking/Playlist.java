@@ -83,11 +83,6 @@ public class Playlist
 		typeList = p.typeList;
 	}
 
-	public static void checkInitialized()
-	{
-		// Nothing to do: Playlist's only static state is constants set when the class loads.
-	}
-
 	/** Whether the screen's track files name a remote .m3u or .pls playlist. */
 	public static boolean isExpandable(Context ctx)
 	{
