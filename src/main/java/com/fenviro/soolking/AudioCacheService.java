@@ -359,16 +359,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void setCurrentFile(String save_file, boolean doMerge) {
-        // When no map is registered for save_file, an empty map is registered and filled by an
+    final void setCurrentFile(String file, boolean doMerge) {
+        // When no map is registered for file, an empty map is registered and filled by an
         // asynchronous load. The LOADER's LOADED result is applied only if the name still equals
         // currentFile at that time.
-        AudioCacheMap cache = getCache(save_file);
+        AudioCacheMap cache = getCache(file);
         if (cache == null) {
             this.cacheIndex = new AudioCacheMap(this.deleteListener);
             this.cacheIndex.statusListener = this.statusListener;
-            registerCache(save_file, this.cacheIndex);
-            this.load(save_file);
+            registerCache(file, this.cacheIndex);
+            this.load(file);
         } else {
             cache.deleteListener = this.deleteListener;
             cache.statusListener = this.statusListener;
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // currentFile is set last. The loader's result comes back as a later broadcast, so it is
         // compared against this new value.
-        this.currentFile = save_file;
+        this.currentFile = file;
     }
 
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
