@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // not found at once. After that, isMarkedNotFound() returns true for it even if
                 // the delete fails.
                 markNotFound(this, f);
-                if (f != null && f.length() > 0 && sCacheMaps != null) {
+                if (sCacheMaps != null) {
                     sCacheMaps.remove(f);
                 }
 
